@@ -1,0 +1,6 @@
+package com.selsaro.mobile;
+
+import android.app.Application;
+
+public class GateApplication extends Application {
+}

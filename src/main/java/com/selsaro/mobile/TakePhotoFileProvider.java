@@ -1,0 +1,6 @@
+package com.selsaro.mobile;
+
+import androidx.core.content.FileProvider;
+
+public class TakePhotoFileProvider extends FileProvider {
+}
