@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selsaro.mobile.GateApplication;
 import com.selsaro.mobile.JavascriptAppInterface;
+import com.selsaro.mobile.MyWebChromeClient;
 import com.selsaro.mobile.MyWebViewClient;
 import com.selsaro.mobile.R;
 import com.selsaro.mobile.SharedPreference;
@@ -439,6 +441,7 @@ public class MainActivity extends BaseActivity {
 
         MyWebViewClient webViewClient = new MyWebViewClient(this);
         webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(new MyWebChromeClient(this));
 
         loadUrl();
     }
@@ -908,6 +911,10 @@ public class MainActivity extends BaseActivity {
                 long id = cursor.getLong(idColumn);
 
                 Log.d(LOG_TAG, getClass() + ".getImageUriByName.displayName: " + displayName + ", id: " + id);
+
+                if (displayName != null && displayName.contains(name)) {
+                    return ContentUris.withAppendedId(collection, id);
+                }
             }
         }
 

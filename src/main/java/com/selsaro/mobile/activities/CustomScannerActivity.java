@@ -1,0 +1,6 @@
+package com.selsaro.mobile.activities;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class CustomScannerActivity extends CaptureActivity {
+}
