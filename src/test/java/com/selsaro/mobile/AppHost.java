@@ -7,9 +7,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.selsaro.mobile.activities.MainActivity;
 
@@ -20,8 +21,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,10 +33,23 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 
-    /** Records every script the app evaluates, in order. */
+    /** Records every script the app evaluates, in order, the cache clears and the debugging switch. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public static final List<String> scripts = new ArrayList<>();
+        public static int cacheClears;
+        public static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+
+        @Implementation
+        protected void clearCache(boolean includeDiskFiles) {
+            cacheClears++;
+            super.clearCache(includeDiskFiles);
+        }
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -59,7 +75,13 @@ public final class AppHost {
     /** Starts the manifest's launcher activity, as the phone does. */
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch() throws Exception {
+        // FileProvider keeps each authority's roots for the process; every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         RecordingWebView.scripts.clear();
+        RecordingWebView.cacheClears = 0;
+        RecordingWebView.debugging = false;
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup();
@@ -79,13 +101,13 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds; fails after five seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
