@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.evrovan.scannersdk.core.session.bluetooth.service.BluetoothConnectService;
 import com.selsaro.mobile.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -19,12 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +77,7 @@ public final class AppHost {
     }
 
     public static void grantAll() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA);
@@ -116,5 +128,68 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The phone starts the scanner SDK's service when the app binds it. */
+    public static BluetoothConnectService bindScannerService() {
+        BluetoothConnectService service = Robolectric.setupService(BluetoothConnectService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothConnectService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** A classic Bluetooth device of the given class, known to the phone under that address. */
+    public static BluetoothDevice device(String address, String name, int deviceClass, int bondState) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        setBondState(device, bondState);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(deviceClass);
+        parcel.setDataPosition(0);
+        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        return device;
+    }
+
+    /** The RFCOMM socket of the device on the other end, a new one from the next connect on. */
+    public static ShadowBluetoothSocket socket() throws Exception {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    }
+
+    public static void deviceSends(String text) throws Exception {
+        socket().getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        socket().getInputStreamFeeder().flush();
+    }
+
+    /** What the app has written to the device so far, read off its end of the socket. */
+    public static String deviceReceived() throws Exception {
+        PipedInputStream sink = socket().getOutputStreamSink();
+        byte[] data = new byte[sink.available()];
+        sink.read(data);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    /** The device's bond state, and the phone's list of bonded devices with it. */
+    private static void setBondState(BluetoothDevice device, int bondState) {
+        shadowOf(device).setBondState(bondState);
+        Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        if (bondState == BluetoothDevice.BOND_BONDED) {
+            bonded.add(device);
+        } else {
+            bonded.remove(device);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+    }
+
+    /** The phone's pairing finishing: the device is bonded and the system says so. */
+    public static void bondChanges(BluetoothDevice device, int from, int to) {
+        setBondState(device, to);
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, to));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
