@@ -77,7 +77,6 @@ public final class AppHost {
     }
 
     public static void grantAll() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA);

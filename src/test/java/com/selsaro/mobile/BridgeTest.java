@@ -78,17 +78,6 @@ public class BridgeTest {
         }
     }
 
-    private static WebResourceRequest request(boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://app.example"); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     private static WebResourceError error(int code) {
         return new WebResourceError() {
             public int getErrorCode() { return code; }
@@ -99,11 +88,11 @@ public class BridgeTest {
     @Test
     public void hostLookupFailureOffersTheDestinations() {
         WebViewClient client = shadowOf(AppHost.webView(activity)).getWebViewClient();
-        client.onReceivedError(AppHost.webView(activity), request(false), error(WebViewClient.ERROR_HOST_LOOKUP));
-        client.onReceivedError(AppHost.webView(activity), request(true), error(WebViewClient.ERROR_TIMEOUT));
+        client.onReceivedError(AppHost.webView(activity), request("https://app.example", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(AppHost.webView(activity), request("https://app.example", true), error(WebViewClient.ERROR_TIMEOUT));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        client.onReceivedError(AppHost.webView(activity), request(true), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(AppHost.webView(activity), request("https://app.example", true), error(WebViewClient.ERROR_HOST_LOOKUP));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Change from online", shadowOf(dialog).getTitle().toString());
         assertEquals(4, shadowOf(dialog).getItems().length);
@@ -227,7 +216,7 @@ public class BridgeTest {
     @Test
     public void webViewClientOpensLinksAndReportsSsl() {
         WebViewClient client = shadowOf(AppHost.webView(activity)).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("tel:+420123")));
+        assertTrue(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("tel:+420123", true)));
         assertEquals("tel:+420123", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/?q=Brno"));
@@ -237,20 +226,20 @@ public class BridgeTest {
         mapsApp.activityInfo.packageName = "com.google.android.apps.maps";
         mapsApp.activityInfo.name = "Maps";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(maps, mapsApp);
-        assertTrue(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("https://maps.example/?q=Brno")));
+        assertTrue(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("https://maps.example/?q=Brno", true)));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", started.getPackage());
 
-        assertFalse(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("https://app.example/next")));
+        assertFalse(client.shouldOverrideUrlLoading(AppHost.webView(activity), request("https://app.example/next", true)));
 
         client.onReceivedSslError(AppHost.webView(activity), null, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://app.example"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SSL problem: "));
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
