@@ -140,6 +140,18 @@ public class ScannerTest {
     }
 
     @Test
+    public void refusedPairingIsReported() throws Exception {
+        BluetoothDevice scanner = AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_NONE);
+        shadowOf(scanner).setCreatedBond(true);
+        new SharedPreference(AppHost.app()).saveScanner(ADDRESS);
+        AppHost.launch();
+        AppHost.waitFor("pairing", () -> scanner.getBondState() == BluetoothDevice.BOND_BONDED);
+        AppHost.bondChanges(scanner, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        AppHost.waitFor("failure", () -> "Chyba / E:".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count("javascript:_onReaderConnected('" + ADDRESS + "', 'GS-Reader');"));
+    }
+
+    @Test
     public void testFlowShowsTrafficAndSendsTheTypedCommand() throws Exception {
         AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_BONDED);
         new SharedPreference(AppHost.app()).saveScanner(ADDRESS);

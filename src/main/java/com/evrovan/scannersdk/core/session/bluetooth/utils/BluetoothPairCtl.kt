@@ -127,11 +127,12 @@ class BluetoothPairCtl(private var mContext: Context, private var mPairListener:
                 val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
                 val oldState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR)
                 SdkLogUtils.d("State changed from $oldState to $state")
-                // Only BONDING to BONDED counts as success and BONDED to NONE as failure; other
-                // transitions are logged and leave the attempt open.
+                // Only BONDING to BONDED counts as success; BONDING (a refused or failed pairing) or
+                // BONDED to NONE counts as failure; other transitions are logged and leave the
+                // attempt open.
                 if (state == BluetoothDevice.BOND_BONDED && oldState == BluetoothDevice.BOND_BONDING) {
                     onPairDone(true, false)
-                } else if (state == BluetoothDevice.BOND_NONE && oldState == BluetoothDevice.BOND_BONDED) {
+                } else if (state == BluetoothDevice.BOND_NONE && (oldState == BluetoothDevice.BOND_BONDED || oldState == BluetoothDevice.BOND_BONDING)) {
                     onPairDone(false, false)
                 }
             }
