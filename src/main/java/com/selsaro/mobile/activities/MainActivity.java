@@ -703,9 +703,9 @@ public class MainActivity extends BaseActivity {
     /**
      * resolution has the form "WxH", e.g. "1280x720". The method returns null, meaning keep the
      * original size, when the text cannot be parsed (including null) or when the image is smaller
-     * than the box in both dimensions (no upscaling). Otherwise the result fits inside the box
-     * with the aspect ratio kept. A 4000x3000 image gives sizeX 3.125 and sizeY 4.17, so the
-     * height decides and the result is 960x720. A 4000x2000 image gives 1280x640. The box is not rotated, so a
+     * than the box in both dimensions. Otherwise the result fits inside the box with the aspect
+     * ratio kept. A 4000x3000 image gives sizeX 3.125 and sizeY 4.17, so the height decides and
+     * the result is 960x720. A 4000x2000 image gives 1280x640. The box is not rotated, so a
      * portrait 3000x4000 image gives 540x720.
      */
     private Integer[] parsePhotoResolution(String resolution, Bitmap bitmap) {
