@@ -128,24 +128,26 @@ public class ScannerTest {
         assertEquals(1, count("javascript:_onBarcodeRead('[G1066/4.10/80%');"));
     }
 
-    @Test
-    public void unbondedScannerIsPairedFirst() throws Exception {
+    /** A saved scanner that is not paired, the app started and its pairing under way. */
+    private static BluetoothDevice pairingStarted() throws Exception {
         BluetoothDevice scanner = AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_NONE);
         shadowOf(scanner).setCreatedBond(true);
         new SharedPreference(AppHost.app()).saveScanner(ADDRESS);
         AppHost.launch();
         AppHost.waitFor("pairing", () -> scanner.getBondState() == BluetoothDevice.BOND_BONDED);
+        return scanner;
+    }
+
+    @Test
+    public void unbondedScannerIsPairedFirst() throws Exception {
+        BluetoothDevice scanner = pairingStarted();
         AppHost.bondChanges(scanner, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         AppHost.waitFor("connected", () -> count("javascript:_onReaderConnected('" + ADDRESS + "', 'GS-Reader');") == 1);
     }
 
     @Test
     public void refusedPairingIsReported() throws Exception {
-        BluetoothDevice scanner = AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_NONE);
-        shadowOf(scanner).setCreatedBond(true);
-        new SharedPreference(AppHost.app()).saveScanner(ADDRESS);
-        AppHost.launch();
-        AppHost.waitFor("pairing", () -> scanner.getBondState() == BluetoothDevice.BOND_BONDED);
+        BluetoothDevice scanner = pairingStarted();
         AppHost.bondChanges(scanner, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
         AppHost.waitFor("failure", () -> "Chyba / E:".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count("javascript:_onReaderConnected('" + ADDRESS + "', 'GS-Reader');"));
