@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
+import com.evrovan.scannersdk.core.basic.SdkContext;
 import com.evrovan.scannersdk.core.basic.consts.SdkReceiveConfig;
 import com.evrovan.scannersdk.core.basic.interfaces.BluetoothPairListener;
 import com.evrovan.scannersdk.core.basic.interfaces.CommunicateListener;
@@ -199,6 +200,17 @@ public class SdkTest {
         new CommandController(session).sendCommand(activity, 150, "", false);
         AppHost.waitFor("no response", () -> events.contains("no response"));
         assertEquals("{150}{1001}", AppHost.deviceReceived());
+
+        // With the message on, the timeout is told once its dialog is closed.
+        SdkContext.INSTANCE.setShowCommandNoResponseMsg(true);
+        try {
+            new CommandController(session).sendCommand(activity, 150, "", false);
+            AppHost.waitFor("message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor("second no response", () -> events.stream().filter("no response"::equals).count() == 2);
+        } finally {
+            SdkContext.INSTANCE.setShowCommandNoResponseMsg(false);
+        }
     }
 
     @Test

@@ -151,11 +151,11 @@ class CommandController(connector: IConnectSession) {
                 if ("" == mCommandFeedback || !mIsCommandFinish) {
                     if (SdkContext.isShowCommandNoResponseMsg) {
                         // The Timer thread has no Looper, so one is prepared before building the
-                        // dialog. Looper.loop() then blocks this thread, so the no-response
-                        // callback below runs only after that looper quits.
+                        // dialog. Looper.loop() then blocks this thread until the dialog is closed
+                        // and quits that looper; the no-response callback below runs after it.
                         Looper.prepare()
                         val msg = ResourceUtils.getString(context, "gs_read_command_response_timeout")
-                        DialogOK(context, msg!!, null).show()
+                        DialogOK(context, msg!!) { _, _ -> Looper.myLooper()?.quitSafely() }.show()
                         stopCommandListeners()
                         Looper.loop()
                     } else {

@@ -38,9 +38,9 @@ class BluetoothPairCtl(private var mContext: Context, private var mPairListener:
         mContext.registerReceiver(mPairReceiver, filter)
 
         mPairingPin = pin
-        mPairedDevices = mBluetoothAdapter!!.getBondedDevices()
         mDeviceAddress = address
         try {
+            mPairedDevices = mBluetoothAdapter!!.getBondedDevices()
             selectedDevice = mBluetoothAdapter!!.getRemoteDevice(mDeviceAddress)
             // LE devices skip bonding and are reported as success at once, with isBle true.
             if (selectedDevice!!.type == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -67,8 +67,8 @@ class BluetoothPairCtl(private var mContext: Context, private var mPairListener:
                 onPairDone(true, false)
             }
         } catch (ex: Exception) {
-            // getRemoteDevice throws for an invalid address; that failure reaches the listener
-            // here.
+            // getBondedDevices throws without an adapter or the connect permission, and
+            // getRemoteDevice for an invalid address; that failure reaches the listener here.
             ex.printStackTrace()
             onPairDone(false, false, SdkUtils.getErrorMessage(ex))
         }

@@ -12,6 +12,7 @@ class DialogOK(private val mContext: Context, private val mMessage: String, priv
         AlertDialog.Builder(mContext)
             .setMessage(mMessage)
             .setPositiveButton(android.R.string.ok, mListener)
+            .setOnCancelListener { mListener?.onClick(it, DialogInterface.BUTTON_POSITIVE) }
             .show()
     }
 }

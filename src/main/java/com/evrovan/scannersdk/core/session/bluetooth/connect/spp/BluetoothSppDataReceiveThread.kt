@@ -23,6 +23,7 @@ class BluetoothSppDataReceiveThread(
     private var mOutputStream: OutputStream? = null
     private var commController: BaseCommController = baseInterface
 
+    @Volatile
     var isStop: Boolean = false
 
     init {
