@@ -56,9 +56,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         return NETWORK_WIFI;
-                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    } else if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         return NETWORK_MOBILE;
                     } else return NETWORK_OTHER;
                 }

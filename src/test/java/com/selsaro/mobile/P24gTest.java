@@ -139,6 +139,17 @@ public class P24gTest {
     }
 
     @Test
+    public void reconnectAndDropCloseTheClient() {
+        connect("tajne");
+        connect("tajne");
+        List<BluetoothGatt> gatts = shadowOf(peer).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        shadowOf(peer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("localStorage.setItem('_onP24gReadResult', 'ZGlzY29ubmVjdGVkPQ==');", result());
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
+    }
+
+    @Test
     public void wrongPasswordDisconnects() {
         BluetoothGattCharacteristic characteristic = connect("spatne");
         notify(characteristic, "ZXJyb3I9cGFzc3dvcmQK\n\n");

@@ -68,11 +68,17 @@ public class PrinterTest {
         turnOn.performClick();
         ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        // The phone lists its bonded printers once Bluetooth is on.
+        AppHost.device("AA:BB:CC:00:00:01", "Známá", PRINTER, BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
         assertFalse(turnOn.isEnabled());
         assertEquals("Bluetooth zapnuto", turnOn.getText().toString());
         assertTrue(select.isEnabled());
+        RecyclerView printers = screen.findViewById(R.id.paired_printers_view);
+        printers.measure(0, 0);
+        printers.layout(0, 0, 480, 800);
+        assertEquals(1, printers.getChildCount());
 
         BluetoothDevice printer = AppHost.device("00:11:22:33:44:99", "Tiskárna", PRINTER, BluetoothDevice.BOND_NONE);
         select.performClick();
@@ -85,10 +91,9 @@ public class PrinterTest {
         AppHost.bondChanges(printer, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals("Tiskárna spárována", ShadowToast.getTextOfLatestToast());
 
-        RecyclerView printers = screen.findViewById(R.id.paired_printers_view);
         printers.measure(0, 0);
         printers.layout(0, 0, 480, 800);
-        assertEquals(1, printers.getChildCount());
+        assertEquals(2, printers.getChildCount());
         assertEquals("Tiskárna", ((TextView) printers.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
         printers.getChildAt(0).performLongClick();
@@ -97,6 +102,11 @@ public class PrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Tiskárna odebrána", ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothDevice.BOND_NONE, printer.getBondState());
+        AppHost.bondChanges(printer, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
+        printers.measure(0, 0);
+        printers.layout(0, 0, 480, 800);
+        assertEquals(1, printers.getChildCount());
+        assertEquals("Známá", ((TextView) printers.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrovan.scannersdk.core.session.bluetooth.service.BluetoothConnectService;
 import com.selsaro.mobile.activities.BluetoothDeviceListActivity;
 import com.selsaro.mobile.activities.BluetoothScannerMainActivity;
 import com.selsaro.mobile.activities.MainActivity;
@@ -180,6 +183,27 @@ public class ScannerTest {
         assertEquals("{G1066}", AppHost.deviceReceived());
     }
 
+    /** The test flow's pick of the saved scanner; the scanner screen is left open. */
+    private static ActivityController<BluetoothScannerMainActivity> testPick() {
+        ActivityController<BluetoothScannerMainActivity> screen = Robolectric.buildActivity(BluetoothScannerMainActivity.class).setup();
+        screen.get().findViewById(R.id.btnTest).performClick();
+        ShadowActivity.IntentForResult toList = shadowOf(screen.get()).getNextStartedActivityForResult();
+        shadowOf(screen.get()).receiveResult(toList.intent, Activity.RESULT_OK, new Intent().putExtra("Address", ADDRESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void testPickPairsOnlyOnAReadySessionOfAnOpenScreen() {
+        AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_BONDED);
+        testPick().pause().stop().destroy();
+        shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), BluetoothConnectService.class));
+        testPick();
+        assertEquals("Session Timeout", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ShadowToast.showedToast(AppHost.app().getString(R.string.B_PairedDevice) + ADDRESS));
+    }
+
     @Test
     public void deviceListShowsEachScannerOnceAndReturnsThePick() throws Exception {
         BluetoothDevice scanner = AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_NONE);
@@ -202,6 +226,7 @@ public class ScannerTest {
         scan.performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals(0, devices.getAdapter().getCount());
+        assertEquals(0, devices.getCount());
         found(scanner);
         AppHost.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,5 +238,11 @@ public class ScannerTest {
         assertEquals(ADDRESS, shadowOf(list).getResultIntent().getStringExtra("Address"));
         assertEquals("GS-Reader", shadowOf(list).getResultIntent().getStringExtra("DeviceName"));
         assertTrue(list.isFinishing());
+
+        // Opened without the scan permission, granted it later, then closed.
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        ActivityController<BluetoothDeviceListActivity> early = Robolectric.buildActivity(BluetoothDeviceListActivity.class, intent).setup();
+        AppHost.grantAll();
+        early.pause().stop().destroy();
     }
 }

@@ -75,14 +75,15 @@ public class BluetoothDeviceListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // This is the same check that scanLeDevice passes before it registers mReceiver.
         if(!checkMandatoryPermissionBluetooth()) {
             return;
         }
 
-        if (mBluetoothAdapter != null)
+        // scanLeDevice sets mBluetoothAdapter only after it has registered mReceiver.
+        if (mBluetoothAdapter != null) {
             mBluetoothAdapter.cancelDiscovery();
-        unregisterReceiver(mReceiver);
+            unregisterReceiver(mReceiver);
+        }
     }
 
     /**
@@ -182,6 +183,7 @@ public class BluetoothDeviceListActivity extends BaseActivity {
 
     private void initDeviceList() {
         mDeviceList.clear();
+        mListAdapter.notifyDataSetChanged();
     }
 
     /* Start Discovery */

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +103,19 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
 
         });
 
+        registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
+
+    /**
+     * removeBond returns before the bond is gone, so the list is reloaded when the system says
+     * that a bond has changed.
+     */
+    private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.reload();
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -127,8 +141,11 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
                 break;
 
             case REQUEST_BLUETOOTH_SETTINGS:
-                if (resultCode == RESULT_OK)
+                // The bonded printers are listed only while Bluetooth is on, so they are read again.
+                if (resultCode == RESULT_OK) {
                     updateView();
+                    adapter.reload();
+                }
 
                 break;
         }
@@ -141,6 +158,7 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
         // Exceptions from releasing the pair controller are only printed, so they cannot break
         // activity teardown.
         try {
+            unregisterReceiver(bondReceiver);
             if (pairController != null)
                 pairController.releaseRegister();
         } catch (Exception e) {
@@ -150,7 +168,7 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
 
     /**
      * With Bluetooth on, the turn-on button is disabled and selection is allowed. With Bluetooth
-     * off, only selection is disabled and the turn-on button keeps its state.
+     * off, selection is disabled and the turn-on button is enabled with its first label.
      */
     private void updateView() {
         if (bluetoothAdapter == null)
@@ -163,6 +181,8 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
 
         } else {
             selectDeviceButton.setEnabled(false);
+            turnBluetoothButton.setEnabled(true);
+            turnBluetoothButton.setText(R.string.B_TurnOn);
 
         }
     }

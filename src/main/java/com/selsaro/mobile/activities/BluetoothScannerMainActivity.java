@@ -187,8 +187,11 @@ public class BluetoothScannerMainActivity extends BaseActivity {
 
     private void initBluetooth(){
 
-        // A new session is created on every test pick; each step from here needs
-        // mSelectedDeviceAddress to be set.
+        // A new session is created on every test pick, after the previous one is ended; each step
+        // from here needs mSelectedDeviceAddress to be set.
+        if (mBluetoothConnectSession != null) {
+            mBluetoothConnectSession.endSession();
+        }
         mBluetoothConnectSession = new BluetoothConnectSession(this);
         mBluetoothConnectSession.setSessionListener(new SessionListener() {
 
@@ -262,6 +265,16 @@ public class BluetoothScannerMainActivity extends BaseActivity {
                         mTxtReceiveData.append(CmdType + ":" + CmdData);
                     }
                 });
+                // Pairing waits a fixed 5000 ms after the session is ready, so the connect
+                // listener is in place when pairing starts; a closed screen pairs nothing.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d("APP", getClass() + ".wait.5000");
+                        if (isDestroyed()) return;
+                        pairDevice();
+                    }
+                }, 5000);
             }
 
             @Override
@@ -273,15 +286,6 @@ public class BluetoothScannerMainActivity extends BaseActivity {
         // Set after startSession and before pairing, so it is in place before any data is
         // received.
         SdkReceiveConfig.INSTANCE.setCurrentCharsetCode(2);
-        // Pairing waits a fixed 5000 ms after startSession instead of waiting for onSessionReady,
-        // so the connect listener may or may not be in place when pairing starts.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Log.d("APP", getClass() + ".wait.5000");
-                pairDevice();
-            }
-        }, 5000);
     }
 
     private void pairDevice() {
@@ -334,7 +338,7 @@ public class BluetoothScannerMainActivity extends BaseActivity {
         }
 
         // Device selection is allowed only while the adapter is on. Once on, the turn-on button is
-        // disabled and relabelled.
+        // disabled and relabelled; while off, it is enabled with its first label.
         if (mBluetoothAdapter.isEnabled()) {
             mBtnTurnBluetooth.setEnabled(false);
             mBtnTurnBluetooth.setText(R.string.B_HadTurnOn);
@@ -342,6 +346,8 @@ public class BluetoothScannerMainActivity extends BaseActivity {
 
         } else {
             mBtnSelectDevice.setEnabled(false);
+            mBtnTurnBluetooth.setEnabled(true);
+            mBtnTurnBluetooth.setText(R.string.B_TurnOn);
         }
 
         String scanner_address = sharedPreference.getScannerAddress();

@@ -510,6 +510,8 @@ public class MainActivity extends BaseActivity {
                 printAsyncTask.cancel(true);
                 printAsyncTask = null;
             }
+
+            toneGenerator.release();
         }
     }
 
@@ -611,6 +613,7 @@ public class MainActivity extends BaseActivity {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
                     addImageToGallery(currentPhotoPath, this);
@@ -1186,6 +1189,12 @@ public class MainActivity extends BaseActivity {
 
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 
+        // A client from an earlier connect is closed before it is replaced.
+        if(p24g_gatt != null) {
+            p24g_gatt.disconnect();
+            p24g_gatt.close();
+        }
+
         p24g_gatt = device.connectGatt(this, false, new BluetoothGattCallback() {
 
             @Override
@@ -1195,6 +1204,8 @@ public class MainActivity extends BaseActivity {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // password
                     p24g_password = password;
+                    // Bytes left from a connection that dropped mid-frame do not start this one.
+                    p24g_partialData = new byte[0];
 
                     // The password is kept in a field because it is needed only later, when the
                     // login is written after service discovery.
@@ -1203,7 +1214,8 @@ public class MainActivity extends BaseActivity {
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A connection that drops on its own reports "disconnected=" with an empty
                     // reason. p24gDisconnect reports the same prefix followed by its reason, such
-                    // as "password" or "invalidble".
+                    // as "password" or "invalidble". The dropped client is closed.
+                    gatt.close();
                     p24g_readResult(device, "disconnected=");
                 }
             }
@@ -1459,6 +1471,11 @@ public class MainActivity extends BaseActivity {
 
             final MainActivity self = this;
 
+            // A scan still running is stopped before its callback is replaced.
+            if(p24g_scanCallback != null) {
+                scanner.stopScan(p24g_scanCallback);
+            }
+
             p24g_scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -1511,10 +1528,11 @@ public class MainActivity extends BaseActivity {
             };
 
             scanner.startScan(p24g_scanCallback);
+            final ScanCallback scanCallback = p24g_scanCallback;
 
             // The scan stops itself after SCAN_PERIOD (30 000 ms). The check on p24g_scanCallback
-            // makes this a no-op when p24gStopScan has already run. The scanner captured here is
-            // the same one the scan was started on.
+            // makes this a no-op when p24gStopScan has already run or a newer scan has replaced
+            // it. The scanner captured here is the same one the scan was started on.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1526,7 +1544,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
 
-                    if(p24g_scanCallback != null) {
+                    if(p24g_scanCallback == scanCallback) {
                         Log.d(LOG_TAG, getClass() + ".p24gScan.stopScan self.p24g_scanCallback" + self.p24g_scanCallback);
 
                         scanner.stopScan(p24g_scanCallback);
