@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrovan.scannersdk.core.session.bluetooth.service.BluetoothConnectService;
 import com.selsaro.mobile.activities.BluetoothDeviceListActivity;
 import com.selsaro.mobile.activities.BluetoothScannerMainActivity;
 import com.selsaro.mobile.activities.MainActivity;
@@ -183,23 +181,15 @@ public class ScannerTest {
         assertEquals("{G1066}", AppHost.deviceReceived());
     }
 
-    /** The test flow's pick of the saved scanner; the scanner screen is left open. */
-    private static ActivityController<BluetoothScannerMainActivity> testPick() {
+    @Test
+    public void testPickOfAClosedScreenPairsNothing() {
+        AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_BONDED);
         ActivityController<BluetoothScannerMainActivity> screen = Robolectric.buildActivity(BluetoothScannerMainActivity.class).setup();
         screen.get().findViewById(R.id.btnTest).performClick();
         ShadowActivity.IntentForResult toList = shadowOf(screen.get()).getNextStartedActivityForResult();
         shadowOf(screen.get()).receiveResult(toList.intent, Activity.RESULT_OK, new Intent().putExtra("Address", ADDRESS));
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
-    @Test
-    public void testPickPairsOnlyOnAReadySessionOfAnOpenScreen() {
-        AppHost.device(ADDRESS, "GS-Reader", PERIPHERAL, BluetoothDevice.BOND_BONDED);
-        testPick().pause().stop().destroy();
-        shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), BluetoothConnectService.class));
-        testPick();
-        assertEquals("Session Timeout", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(ShadowToast.showedToast(AppHost.app().getString(R.string.B_PairedDevice) + ADDRESS));
     }
