@@ -56,9 +56,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                    if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    // Capabilities can be missing during a network transition; the network is still connected.
+                    if (networkCapabilities == null) return NETWORK_OTHER;
+                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         return NETWORK_WIFI;
-                    } else if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         return NETWORK_MOBILE;
                     } else return NETWORK_OTHER;
                 }
