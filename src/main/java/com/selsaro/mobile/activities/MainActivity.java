@@ -55,10 +55,10 @@ import androidx.core.content.FileProvider;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.selsaro.mobile.GateApplication;
 import com.selsaro.mobile.JavascriptAppInterface;
 import com.selsaro.mobile.MyWebChromeClient;
 import com.selsaro.mobile.MyWebViewClient;
+import com.selsaro.mobile.NetworkChangeReceiver;
 import com.selsaro.mobile.R;
 import com.selsaro.mobile.SharedPreference;
 import com.selsaro.mobile.printer.PrinterException;
@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_CHOOSE_GALLERY_PHOTO = 3;
 
     /**
-     * Volume 100 is the top of ToneGenerator's 0 to 100 scale, played on the notification stream.
+     * MAX_VOLUME is the top of ToneGenerator's 0 to 100 scale, played on the notification stream.
      */
-    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     private static final int REQUEST_CONNECT_BLUETOOTH_DEVICE = 10;
 
@@ -206,8 +206,6 @@ public class MainActivity extends BaseActivity {
         deleteTempFiles(this.getExternalCacheDir());
 
         sharedPreference = new SharedPreference(this);
-
-        GateApplication application = (GateApplication) getApplication();
 
         initializeNetworkReceiver();
 
@@ -417,7 +415,7 @@ public class MainActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -446,22 +444,22 @@ public class MainActivity extends BaseActivity {
         loadUrl();
     }
 
-    void deleteTempFiles(File file) {
-        Log.d(LOG_TAG, getClass() + ".deleteTempFiles: " + file.toString());
+    void deleteTempFiles(File directory) {
+        Log.d(LOG_TAG, getClass() + ".deleteTempFiles: " + directory.toString());
 
-        String[] files = file.list();
+        String[] files = directory.list();
 
         Log.d(LOG_TAG, getClass() + ".deleteTempFiles count: " + files.length);
 
         try {
             for(String name : files) {
-                File f1 = new File(file, name);
+                File cachedFile = new File(directory, name);
 
                 // This is the same prefix createImageFile uses, so other files in the cache
                 // directory are left alone. A failure stops the loop but not onCreate.
-                if(f1.getName().contains("24gateLogistic_takePicture_")) {
-                    Log.d(LOG_TAG, getClass() + ".deleteTempFiles, delete: " + f1.getName());
-                    f1.delete();
+                if(cachedFile.getName().contains("24gateLogistic_takePicture_")) {
+                    Log.d(LOG_TAG, getClass() + ".deleteTempFiles, delete: " + cachedFile.getName());
+                    cachedFile.delete();
                 }
             }
         }
@@ -473,7 +471,7 @@ public class MainActivity extends BaseActivity {
     private void initializeNetworkReceiver() {
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.selsaro.mobile.NetworkChangeReceiver");
+            filter.addAction(NetworkChangeReceiver.NETWORK_CHANGE_ACTION);
             ContextCompat.registerReceiver(this, internalNetworkChangeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.d(LOG_TAG, getClass() + ".initializeNetworkReceiver.registerReceiver.internalNetworkChangeReceiver");
         }
@@ -558,9 +556,7 @@ public class MainActivity extends BaseActivity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
 
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                    Integer[] newDimensions = null;
-
-                    newDimensions = parsePhotoResolution(photoResolution, bitmap);
+                    Integer[] newDimensions = parsePhotoResolution(photoResolution, bitmap);
 
                     if(newDimensions != null) {
                         bitmap = resizeBitmap(bitmap, newDimensions[0], newDimensions[1]);
@@ -597,9 +593,7 @@ public class MainActivity extends BaseActivity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
 
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                    Integer[] newDimensions = null;
-
-                    newDimensions = parsePhotoResolution(photoResolution, bitmap);
+                    Integer[] newDimensions = parsePhotoResolution(photoResolution, bitmap);
 
                     if(newDimensions != null) {
                         bitmap = resizeBitmap(bitmap, newDimensions[0], newDimensions[1]);
@@ -723,22 +717,22 @@ public class MainActivity extends BaseActivity {
                 return null;
             }
 
-            float sizeX = ((float)width) / ((float)requestedWidth);
-            float sizeY = ((float)height) / ((float)requestedHeight);
+            float sizeX = (float) width / requestedWidth;
+            float sizeY = (float) height / requestedHeight;
 
-            float ratio = 1f;
+            float ratio;
 
             if(sizeX > sizeY) {
                 ratio = sizeX;
                 return new Integer[] {
                         requestedWidth,
-                        (int)(((float)height) / ratio)
+                        (int) (height / ratio)
                 };
             }
 
             ratio = sizeY;
             return new Integer[] {
-                    (int)(((float)width) / ratio),
+                    (int) (width / ratio),
                     requestedHeight
             };
         }
@@ -792,11 +786,11 @@ public class MainActivity extends BaseActivity {
         // A random UUID becomes both the file name prefix and photoUUID. createTempFile adds
         // digits after it, so the file is later found with contains(UUID) rather than by its exact
         // name.
-        String timeStamp = UUID.randomUUID().toString();
+        String uuid = UUID.randomUUID().toString();
         File storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(timeStamp, ".jpg", storageDir);
+        File image = File.createTempFile(uuid, ".jpg", storageDir);
         currentPhotoPath = image.getAbsolutePath();
-        photoUUID = timeStamp;
+        photoUUID = uuid;
         return image;
     }
 
@@ -968,12 +962,12 @@ public class MainActivity extends BaseActivity {
 
         Log.d(LOG_TAG, getClass() + ".deletePicture UUID: " + UUID);
 
-        java.io.File file = null;
+        File file = null;
         try {
             for(String name : this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list()) {
-                File f1 = new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-                if(f1.getName().contains(UUID)) {
-                    file = f1;
+                File picture = new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+                if(picture.getName().contains(UUID)) {
+                    file = picture;
                     break;
                 }
             }
@@ -1041,9 +1035,9 @@ public class MainActivity extends BaseActivity {
         switch (keyEvent.getAction()) {
             case KeyEvent.ACTION_DOWN:
 
-                // Key 24 starts the camera scanner for any format, and key 25 starts it in QR-only
-                // mode. Returning true consumes the key-down; key-up events still go to super.
-                if(keyCode == 24) {
+                // Volume up (key 24) starts the camera scanner for any format, and volume down
+                // (key 25) starts it in QR-only mode. Returning true consumes the key-down; key-up events still go to super.
+                if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.setCaptureActivity(CustomScannerActivity.class);
                     integrator.initiateScan();
@@ -1051,7 +1045,7 @@ public class MainActivity extends BaseActivity {
                     return true;
                 }
 
-                if(keyCode == 25) {
+                if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.setCaptureActivity(CustomScannerActivity.class);
                     integrator.addExtra("SCAN_MODE", "QR_CODE_MODE");
@@ -1345,18 +1339,18 @@ public class MainActivity extends BaseActivity {
 
                         Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived p24g_partialData: " + p24g_partialData);
 
-                        String dataAsString0 = new String(p24g_partialData, StandardCharsets.UTF_8);
+                        String base64DataAsString = new String(p24g_partialData, StandardCharsets.UTF_8);
 
-                        Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived.base64DataAsString: " + dataAsString0);
+                        Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived.base64DataAsString: " + base64DataAsString);
 
                         // The frame body is Base64 text followed by "\n\n". The marker is cut off
                         // before decoding so only the encoded payload remains; for example, the
                         // bytes "b2s=\n\n" decode to "ok".
-                        dataAsString0 = dataAsString0.replaceAll("\\n\\n$", "");
+                        base64DataAsString = base64DataAsString.replaceAll("\\n\\n$", "");
 
-                        Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived.base64DataAsString: " + dataAsString0);
+                        Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived.base64DataAsString: " + base64DataAsString);
 
-                        byte[] decodedData = Base64.decode(dataAsString0, Base64.DEFAULT);
+                        byte[] decodedData = Base64.decode(base64DataAsString, Base64.DEFAULT);
                         String decodedDataString = new String(decodedData, StandardCharsets.UTF_8);
 
                         Log.d(LOG_TAG, getClass() + ".p24gConnect.onCharacteristicChanged.isCompleteDataReceived.decodedBase64Data: " + decodedDataString);
@@ -1469,8 +1463,6 @@ public class MainActivity extends BaseActivity {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
 
-            final MainActivity self = this;
-
             // A scan still running is stopped before its callback is replaced.
             if(p24g_scanCallback != null) {
                 scanner.stopScan(p24g_scanCallback);
@@ -1545,7 +1537,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if(p24g_scanCallback == scanCallback) {
-                        Log.d(LOG_TAG, getClass() + ".p24gScan.stopScan self.p24g_scanCallback" + self.p24g_scanCallback);
+                        Log.d(LOG_TAG, getClass() + ".p24gScan.stopScan p24g_scanCallback" + p24g_scanCallback);
 
                         scanner.stopScan(p24g_scanCallback);
                         p24g_scanCallback = null;
@@ -1714,7 +1706,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void beepError() {
-        toneGenerator.startTone(93, 200);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
     }
 
     public void beepTone(int type) {
@@ -1735,14 +1727,14 @@ public class MainActivity extends BaseActivity {
         try {
             Sentry.captureException(e);
         }
-        catch (Exception s1e) {
+        catch (Exception sentryException) {
             Log.e(LOG_TAG, getClass() + ".sentryProblem", e);
             toast("SENTRY problem!");
         }
     }
 
     public void beepOk() {
-        toneGenerator.startTone(44, 100);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
     }
 
     public String getDebugMode() {
