@@ -21,10 +21,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void takePicture(String cacheKey) {
+    public void takePicture(String resolution) {
         Log.d(LOG_TAG, this.getClass() + ".takePicture");
         try {
-            activity.takePicture(cacheKey);
+            activity.takePicture(resolution);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".takePicture problem!");
             activity.logSentry(e);
@@ -43,11 +43,11 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public String takeGalleryPicture(String cacheKey) {
+    public String takeGalleryPicture(String resolution) {
         Log.d(LOG_TAG, this.getClass() + ".takeGalleryPicture");
         String result = "";
         try {
-            result = activity.takeGalleryPicture(cacheKey);
+            result = activity.takeGalleryPicture(resolution);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".takeGalleryPicture problem!");
             activity.logSentry(e);
@@ -56,11 +56,11 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public String getGalleryPicture(String cacheKey) {
+    public String getGalleryPicture(String imageName) {
         Log.d(LOG_TAG, this.getClass() + ".getGalleryPicture");
         String result = "";
         try {
-            result = activity.getGalleryPicture(cacheKey);
+            result = activity.getGalleryPicture(imageName);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".getGalleryPicture problem!");
             activity.logSentry(e);
@@ -69,10 +69,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void deleteGalleryPicture(String cacheKey) {
+    public void deleteGalleryPicture(String uuid) {
         Log.d(LOG_TAG, this.getClass() + ".deleteGalleryPicture");
         try {
-            activity.deleteGalleryPicture(cacheKey);
+            activity.deleteGalleryPicture(uuid);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".deleteGalleryPicture problem!");
             activity.logSentry(e);
@@ -218,10 +218,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void print(String filename, String code) {
+    public void print(String deviceAddress, String bitmapBase64) {
         Log.d(LOG_TAG, this.getClass() + ".print");
         try {
-            activity.print(filename, code);
+            activity.print(deviceAddress, bitmapBase64);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".print problem!");
             activity.logSentry(e);
@@ -270,10 +270,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void beepTone(int id, int intervall) {
+    public void beepTone(int type, int timeout) {
         Log.d("APP", this.getClass() + ".beepTone");
         try {
-            activity.beepTone(id, intervall);
+            activity.beepTone(type, timeout);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".beepBoom problem!");
             toast("BEEP problem!");
@@ -294,10 +294,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public boolean p24gIsConnected(String host) {
+    public boolean p24gIsConnected(String address) {
         Log.d(LOG_TAG, this.getClass() + ".p24gIsConnected");
         try {
-            return activity.p24gIsConnected(host);
+            return activity.p24gIsConnected(address);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".p24gIsConnected problem!");
             activity.logSentry(e);
@@ -330,10 +330,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void p24gConnect(String address, String name) {
+    public void p24gConnect(String address, String password) {
         Log.d(LOG_TAG, this.getClass() + ".p24gConnect." + "address:" + address);
         try {
-            activity.p24gConnect(address, name);
+            activity.p24gConnect(address, password);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".p24gConnect problem!");
             activity.logSentry(e);
@@ -341,10 +341,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void p24gWrite(String host, String message) {
-        Log.d(LOG_TAG, this.getClass() + ".p24gWrite." + "address: " + host + ", message: " + message);
+    public void p24gWrite(String address, String message) {
+        Log.d(LOG_TAG, this.getClass() + ".p24gWrite." + "address: " + address + ", message: " + message);
         try {
-            activity.p24gWrite(host, message);
+            activity.p24gWrite(address, message);
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".p24gWrite problem!", e);
             activity.logSentry(e);
@@ -352,10 +352,10 @@ public class JavascriptAppInterface {
     }
 
     @JavascriptInterface
-    public void p24gDisconnect(String host) {
+    public void p24gDisconnect(String address) {
         Log.d(LOG_TAG, this.getClass() + ".p24gDisconnect");
         try {
-            activity.p24gDisconnect(host, "user");
+            activity.p24gDisconnect(address, "user");
         } catch (Exception e) {
             Log.e(LOG_TAG, this.getClass() + ".p24gDisconnect problem!");
             activity.logSentry(e);
