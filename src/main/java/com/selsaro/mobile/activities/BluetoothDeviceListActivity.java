@@ -95,19 +95,19 @@ public class BluetoothDeviceListActivity extends BaseActivity {
         SCANNER {
             @Override
             public boolean filter(BluetoothDevice device) {
-                BluetoothClass bcls = device.getBluetoothClass();
-                int majordevice = bcls.getMajorDeviceClass();
-                return majordevice == BluetoothClass.Device.Major.MISC || majordevice == BluetoothClass.Device.Major.PERIPHERAL || majordevice == BluetoothClass.Device.Major.UNCATEGORIZED;
+                BluetoothClass bluetoothClass = device.getBluetoothClass();
+                int majorDeviceClass = bluetoothClass.getMajorDeviceClass();
+                return majorDeviceClass == BluetoothClass.Device.Major.MISC || majorDeviceClass == BluetoothClass.Device.Major.PERIPHERAL || majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED;
             }
         },
         PRINTER {
             @Override
             public boolean filter(BluetoothDevice device) {
-                BluetoothClass bcls_dst = device.getBluetoothClass();
-                int majordevice = bcls_dst.getMajorDeviceClass();
-                return majordevice == BluetoothClass.Device.Major.IMAGING;
+                BluetoothClass bluetoothClass = device.getBluetoothClass();
+                int majorDeviceClass = bluetoothClass.getMajorDeviceClass();
+                return majorDeviceClass == BluetoothClass.Device.Major.IMAGING;
             }
-        },;
+        };
 
         public abstract boolean filter(BluetoothDevice device);
     }

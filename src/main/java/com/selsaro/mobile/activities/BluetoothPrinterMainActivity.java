@@ -85,7 +85,7 @@ public class BluetoothPrinterMainActivity extends BaseActivity {
         pairController = new BluetoothPairCtl(this, new BluetoothPairListener() {
 
             @Override
-            public void onPairSuccess(boolean isHidDevice) {
+            public void onPairSuccess(boolean isBle) {
                 // Reloads from the bonded set so the newly paired printer shows in the list.
                 adapter.reload();
                 Toast.makeText(BluetoothPrinterMainActivity.this, "Tiskárna spárována", Toast.LENGTH_SHORT).show();

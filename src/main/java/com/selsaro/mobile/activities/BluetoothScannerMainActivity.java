@@ -93,7 +93,7 @@ public class BluetoothScannerMainActivity extends BaseActivity {
                 // re-enabled by updateView, onConnectFailure or onFailure.
                 mBtnSelectDevice.setEnabled(false);
                 final Intent intent = new Intent(BluetoothScannerMainActivity.this, BluetoothDeviceListActivity.class);
-                intent.putExtra("device_type", BluetoothDeviceListActivity.DeviceType.SCANNER);
+                intent.putExtra(BluetoothDeviceListActivity.DEVICE_TYPE_EXTRA, BluetoothDeviceListActivity.DeviceType.SCANNER);
                 startActivityForResult(intent, REQUEST_SELECT_BLUETOOTH_DEVICE);
             }
         });
@@ -104,7 +104,7 @@ public class BluetoothScannerMainActivity extends BaseActivity {
                 if(!checkMandatoryPermissionBluetooth())
                     return;
                 final Intent intent = new Intent(BluetoothScannerMainActivity.this, BluetoothDeviceListActivity.class);
-                intent.putExtra("device_type", BluetoothDeviceListActivity.DeviceType.SCANNER);
+                intent.putExtra(BluetoothDeviceListActivity.DEVICE_TYPE_EXTRA, BluetoothDeviceListActivity.DeviceType.SCANNER);
                 startActivityForResult(intent, REQUEST_SELECT_BLUETOOTH_DEVICE_FOR_TEST);
             }
         });
@@ -260,9 +260,9 @@ public class BluetoothScannerMainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onBatteryDataReceived(String CmdType, String CmdData) {
+                    public void onBatteryDataReceived(String voltage, String percent) {
                         // Unlike the other data callbacks, this one does not scroll to the end.
-                        mTxtReceiveData.append(CmdType + ":" + CmdData);
+                        mTxtReceiveData.append(voltage + ":" + percent);
                     }
                 });
                 // Pairing waits a fixed 5000 ms after the session is ready, so the connect
@@ -305,7 +305,7 @@ public class BluetoothScannerMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPairSuccess(boolean isFirstTry) {
+        public void onPairSuccess(boolean isBle) {
 
             showMessage(getText(R.string.B_PairedDevice).toString() + mSelectedDeviceAddress);
             Log.d("APP", getClass() + ".onPairSuccess");

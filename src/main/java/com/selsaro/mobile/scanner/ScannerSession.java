@@ -69,7 +69,7 @@ public class ScannerSession {
 			}
 
 			@Override
-			public void onPairSuccess(boolean success) {
+			public void onPairSuccess(boolean isBle) {
 				listener.onDevicePairSuccess(scannerDevice);
 				// connect() does nothing once stop() has run.
 				connect();
@@ -221,7 +221,7 @@ public class ScannerSession {
 					}
 
 					@Override
-					public void onConnectFailure(String arg0) {
+					public void onConnectFailure(String message) {
 						listener.onDeviceConnectFail(scannerDevice);
 						try {
 							Thread.sleep(500);
@@ -237,15 +237,15 @@ public class ScannerSession {
 					}
 
 					@Override
-					public void onRawDataReceived(byte arg0) {
+					public void onRawDataReceived(byte data) {
 					}
 
 					@Override
-					public void onRawDataReceiveError(String arg0, String arg1) {
+					public void onRawDataReceiveError(String error, String tips) {
 					}
 
 					@Override
-					public void onCommandNoResponse(String arg0) {
+					public void onCommandNoResponse(String command) {
 					}
 
 					@Override
@@ -254,7 +254,7 @@ public class ScannerSession {
 					}
 
 					@Override
-					public void onCommandCallback(String arg0, String arg1) {
+					public void onCommandCallback(String command, String data) {
 					}
 
 					@Override
