@@ -23,7 +23,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         int status = getStatus(context);
         Log.d("APP", this.getClass() + ".onReceive.status: " + status);
 
-        if (status > 0) {
+        if (status > NETWORK_NOT_CONNECTED) {
             if (status == NETWORK_WIFI) {
                 sendInternalBroadcast(context, "WIFI Connected");
             } else if (status == NETWORK_MOBILE) {

@@ -60,9 +60,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private String requestedPermissionValidate(String requestedPermission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            if (requestedPermission == android.Manifest.permission.BLUETOOTH_SCAN) {
+            if (requestedPermission == Manifest.permission.BLUETOOTH_SCAN) {
                 requestedPermission = Manifest.permission.BLUETOOTH_ADMIN;
-            } else if (requestedPermission == android.Manifest.permission.BLUETOOTH_CONNECT){
+            } else if (requestedPermission == Manifest.permission.BLUETOOTH_CONNECT){
                 requestedPermission = Manifest.permission.BLUETOOTH;
             }
         } else {
@@ -165,17 +165,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * grantResults, which Android delivers when the request is interrupted, gives an empty array.
      */
     private static String[] verifyPermissions(final String[] permissions, final int[] grantResults) {
-        List<String> permisionNotVerified = new ArrayList<>();
+        List<String> permissionsNotVerified = new ArrayList<>();
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 final int grantResult = grantResults[i];
                 final String permission = permissions[i];
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    permisionNotVerified.add(permission);
+                    permissionsNotVerified.add(permission);
                 }
             }
         }
-        return permisionNotVerified.toArray(new String[permisionNotVerified.size()]);
+        return permissionsNotVerified.toArray(new String[permissionsNotVerified.size()]);
     }
 
     @Override
