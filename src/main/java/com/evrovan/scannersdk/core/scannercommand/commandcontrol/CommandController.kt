@@ -267,13 +267,13 @@ class CommandController(connector: IConnectSession) {
             }
 
             2 -> {
-                val myHandler = myHandler(context, command)
+                val handler = myHandler(context, command)
                 mConnectSession.commController.dataProcessUnit
                         .setOnReadListener(object : OnReadDataListener {
                             override fun Read(data: String) {
                                 //记录指令收取情况(Instruction record)
                                 mCommandFeedback = data
-                                myHandler.obtainMessage(COMMAND_LISTENING_MODE_READ, data).sendToTarget()
+                                handler.obtainMessage(COMMAND_LISTENING_MODE_READ, data).sendToTarget()
                             }
                         })
             }

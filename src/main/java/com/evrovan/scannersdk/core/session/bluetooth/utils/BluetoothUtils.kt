@@ -25,21 +25,19 @@ object BluetoothUtils {
     fun removeBond(btDevice: BluetoothDevice): Boolean {
         // Reached by reflection; lookup or invoke failures propagate to the caller.
         val method = btDevice.javaClass.getMethod("removeBond")
-        val result = method.invoke(btDevice) as Boolean
-        return result
+        return method.invoke(btDevice) as Boolean
     }
 
     @Throws(Exception::class)
     fun setPin(device: BluetoothDevice, pin: String): Boolean {
         // A PIN that converts to null is passed to setPin as null.
-        return device!!.setPin(convertPinToBytes(pin))
+        return device.setPin(convertPinToBytes(pin))
     }
 
     @Throws(Exception::class)
     fun cancelPairingUserInput(btDevice: BluetoothDevice): Boolean {
         val m = btDevice.javaClass.getMethod("cancelPairingUserInput")
-        val result = m.invoke(btDevice) as Boolean
-        return result
+        return m.invoke(btDevice) as Boolean
     }
 
     /**

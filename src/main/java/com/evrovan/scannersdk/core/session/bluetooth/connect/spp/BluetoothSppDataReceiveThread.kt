@@ -39,19 +39,19 @@ class BluetoothSppDataReceiveThread(
         try {
             // read data
             val bytesToRead = 1024
-            val mReadBuffer = ByteArray(bytesToRead)
+            val readBuffer = ByteArray(bytesToRead)
             while (!isStop) {
                 // read blocks until data arrives, so isStop is only seen between reads. Closing
                 // the stream is what unblocks it.
-                val numberBytes = mInputStream!!.read(mReadBuffer)
+                val numberBytes = mInputStream!!.read(readBuffer)
                 // -1 means end of stream, which stops the loop without reporting an error.
                 if (numberBytes > -1) {
                     for (i in 0 until numberBytes) {
                         // skip carriage returns
-                        if (mReadBuffer[i] == '\r'.code.toByte()) {
+                        if (readBuffer[i] == '\r'.code.toByte()) {
                             continue
                         }
-                        commController.onRawDeviceDataReceived(mReadBuffer[i])
+                        commController.onRawDeviceDataReceived(readBuffer[i])
                     }
                 } else {
                     isStop = true
