@@ -1036,7 +1036,8 @@ public class MainActivity extends BaseActivity {
             case KeyEvent.ACTION_DOWN:
 
                 // Volume up (key 24) starts the camera scanner for any format, and volume down
-                // (key 25) starts it in QR-only mode. Returning true consumes the key-down; key-up events still go to super.
+                // (key 25) starts it in QR-only mode. Returning true consumes the key-down; key-up
+                // events still go to super.
                 if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.setCaptureActivity(CustomScannerActivity.class);
